@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
@@ -61,14 +60,14 @@ public class CardView extends LinearLayout {
     }
 
     private void initView(Context context) {
-        View view = LayoutInflater.from(context).inflate(R.layout.view_card_view, this);
-        poker1 = (ImageView) view.findViewById(R.id.poker1);
-        poker2 = (ImageView) view.findViewById(R.id.poker2);
-        poker3 = (ImageView) view.findViewById(R.id.poker3);
-        poker4 = (ImageView) view.findViewById(R.id.poker4);
-        poker5 = (ImageView) view.findViewById(R.id.poker5);
-        xianNiu = (ImageView) view.findViewById(R.id.xian_niu);
-        xianWin = (ImageView) view.findViewById(R.id.xian_win);
+        LayoutInflater.from(context).inflate(R.layout.view_card_view, this);
+        poker1 = findViewById(R.id.poker1);
+        poker2 = findViewById(R.id.poker2);
+        poker3 = findViewById(R.id.poker3);
+        poker4 = findViewById(R.id.poker4);
+        poker5 = findViewById(R.id.poker5);
+        xianNiu = findViewById(R.id.xian_niu);
+        xianWin = findViewById(R.id.xian_win);
 
         // Both badges grow from zero to full size at the same time over 500 ms. Their visibility
         // is left to the show and hide methods.
