@@ -307,9 +307,9 @@ public class CardView extends LinearLayout {
         // Old bitmaps are dropped so that the indices always line up with the current hand.
         modBmList.clear();
         for (int i = 0; i < rankingList.size(); i++) {
-            Bitmap bm = BitmapFactory.decodeResource(getResources(), setPokerNumColor(rankingList.get(i), colorList.get(i)));
-            Bitmap mBitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
-            Canvas canvas = new Canvas(mBitmap);
+            Bitmap bm = BitmapFactory.decodeResource(getResources(), getPokerResId(rankingList.get(i), colorList.get(i)));
+            Bitmap mirroredBitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), bm.getConfig());
+            Canvas canvas = new Canvas(mirroredBitmap);
 
             // setScale resets the matrix, so the translation does not build up from card to card.
             // With a width of 100, x = 0 maps to 100 and x = 100 maps to 0.
@@ -319,14 +319,14 @@ public class CardView extends LinearLayout {
             // again. The card then reads the right way round.
             canvas.drawBitmap(bm, matrix, paint);
 
-            modBmList.add(mBitmap);
+            modBmList.add(mirroredBitmap);
         }
     }
 
     /**
      * 依据牌面和花色确定牌面图像的资源 id。
      */
-    private int setPokerNumColor(int ranking, int color) {
+    private int getPokerResId(int ranking, int color) {
         int resId = R.mipmap.poker_a_0;
         switch (ranking) {
             case 1:
